@@ -29,14 +29,16 @@ public class VariableGridLayout extends GridLayout {
             int width = parent.getWidth() - insets.left - insets.right - (cols - 1) * getHgap();
             int height = (parent.getHeight() - insets.top - insets.bottom - (rows - 1) * getVgap()) / rows;
             // Components fill the cells row by row, from the top left.
+            int x = insets.left;
             for (int i = 0; i < parent.getComponentCount(); i++) {
-                int row = i / cols;
-                int x = insets.left;
-                for (int col = 0; col < i % cols; col++) {
-                    x += (int)(colFractions[col] * width) + getHgap();
+                int col = i % cols;
+                if (col == 0) {
+                    x = insets.left;
                 }
-                int y = insets.top + row * (height + getVgap());
-                parent.getComponent(i).setBounds(x, y, (int)(colFractions[i % cols] * width), height);
+                int colWidth = (int)(colFractions[col] * width);
+                int y = insets.top + i / cols * (height + getVgap());
+                parent.getComponent(i).setBounds(x, y, colWidth, height);
+                x += colWidth + getHgap();
             }
         }
     }
