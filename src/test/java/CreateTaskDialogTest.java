@@ -50,13 +50,15 @@ public class CreateTaskDialogTest {
         SwingUtilities.invokeAndWait(dialog::dispose);
     }
 
-    private <T extends Component> T find(Class<T> type, String title, Container in) {
+    // Finds a button by its text or a text field by its border's title.
+    private Component find(String label, Container in) {
         for (Component c : in.getComponents()) {
-            if (type.isInstance(c) && (c instanceof AbstractButton ? ((AbstractButton)c).getText()
-                    : ((TitledBorder)((JTextField)c).getBorder()).getTitle()).equals(title)) {
-                return type.cast(c);
+            String text = c instanceof AbstractButton ? ((AbstractButton)c).getText()
+                    : c instanceof JTextField ? ((TitledBorder)((JTextField)c).getBorder()).getTitle() : null;
+            if (label.equals(text)) {
+                return c;
             }
-            T found = c instanceof Container ? find(type, title, (Container)c) : null;
+            Component found = c instanceof Container ? find(label, (Container)c) : null;
             if (found != null) {
                 return found;
             }
@@ -65,11 +67,11 @@ public class CreateTaskDialogTest {
     }
 
     private JTextField field(String title) {
-        return find(JTextField.class, title, dialog.getContentPane());
+        return (JTextField)find(title, dialog.getContentPane());
     }
 
     private AbstractButton button(String text) {
-        return find(AbstractButton.class, text, dialog.getContentPane());
+        return (AbstractButton)find(text, dialog.getContentPane());
     }
 
     private void click(String text) throws Exception {
