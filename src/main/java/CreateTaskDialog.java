@@ -22,8 +22,10 @@ public class CreateTaskDialog extends JDialog {
     public CreateTaskDialog(String path) throws IOException, ParseException {
         super(null, "Task", ModalityType.APPLICATION_MODAL);
         JSONParser jsonParser = new JSONParser();
-        FileReader reader = new FileReader(path);
-        JSONObject obj = (JSONObject)jsonParser.parse(reader);
+        JSONObject obj;
+        try (FileReader reader = new FileReader(path)) {
+            obj = (JSONObject)jsonParser.parse(reader);
+        }
 
         String nameS = (String)obj.get("name");
         String groupS = (String)obj.get("group");
@@ -96,14 +98,14 @@ public class CreateTaskDialog extends JDialog {
             obj.put("truncateLongTest", truncateLongTest.isSelected());
             obj.put("stopAtWrongAnswer", stopAtWrongAnswer.isSelected());
 
-            try {
-                FileWriter writer = new FileWriter(path);
+            try (FileWriter writer = new FileWriter(path)) {
                 writer.write(obj.toJSONString());
                 writer.flush();
             } catch (IOException ex) {
+                // A failed write is printed and the dialog stays open, so the edits are not lost.
                 ex.printStackTrace();
+                return;
             }
-            // Hides the dialog even when the write failed; the error is only printed.
             setVisible(false);
         });
         JButton cancel = new JButton("Cancel");

@@ -82,8 +82,18 @@ public class CreateTaskDialogTest {
         return (JSONObject)new JSONParser().parse(new FileReader(config));
     }
 
+    // Counts the file handles this process holds open on the config file (Linux).
+    private int handles() throws Exception {
+        int n = 0;
+        for (File fd : new File("/proc/self/fd").listFiles()) {
+            n += fd.getCanonicalPath().equals(config.getCanonicalPath()) ? 1 : 0;
+        }
+        return n;
+    }
+
     @Test
-    public void showsTheFolderConfig() {
+    public void showsTheFolderConfig() throws Exception {
+        assertEquals(0, handles());
         assertEquals("A", field("Task Name").getText());
         assertEquals("Round 1", field("Contest Name").getText());
         assertEquals("2000", field("Time Limit in ms").getText());
@@ -107,6 +117,7 @@ public class CreateTaskDialogTest {
         click("OK");
 
         assertFalse(dialog.isVisible());
+        assertEquals(0, handles());
         JSONObject obj = saved();
         assertEquals("B", obj.get("name"));
         assertEquals("Round 2", obj.get("group"));
@@ -129,7 +140,7 @@ public class CreateTaskDialogTest {
     }
 
     @Test
-    public void nonNumericTimeLimitWritesNothingAndStaysOpen() throws Exception {
+    public void failedOkWritesNothingAndStaysOpen() throws Exception {
         field("Time Limit in ms").setText("abc");
         InvocationTargetException e = assertThrows(InvocationTargetException.class, () -> click("OK"));
 
@@ -137,6 +148,11 @@ public class CreateTaskDialogTest {
         assertTrue(dialog.isShowing());
         assertEquals(CONFIG, new String(Files.readAllBytes(config.toPath())));
         field("Time Limit in ms").setText("1500");
+        // A write that fails leaves it open too.
+        assertTrue(config.delete() && config.mkdir());
+        click("OK");
+        assertTrue(dialog.isShowing());
+        assertTrue(config.delete());
         click("OK");
         assertEquals(1500L, saved().get("timeLimit"));
     }
