@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import java.awt.Component;
 import java.awt.Container;
 import java.io.File;
-import java.io.FileReader;
 import java.lang.reflect.InvocationTargetException;
 import java.nio.file.Files;
 
@@ -79,14 +78,15 @@ public class CreateTaskDialogTest {
     }
 
     private JSONObject saved() throws Exception {
-        return (JSONObject)new JSONParser().parse(new FileReader(config));
+        return (JSONObject)new JSONParser().parse(Files.readString(config.toPath()));
     }
 
     // Counts the file handles this process holds open on the config file (Linux).
     private int handles() throws Exception {
+        String path = config.getCanonicalPath();
         int n = 0;
         for (File fd : new File("/proc/self/fd").listFiles()) {
-            n += fd.getCanonicalPath().equals(config.getCanonicalPath()) ? 1 : 0;
+            n += fd.getCanonicalPath().equals(path) ? 1 : 0;
         }
         return n;
     }
@@ -136,7 +136,7 @@ public class CreateTaskDialogTest {
         click("Cancel");
 
         assertFalse(dialog.isVisible());
-        assertEquals(CONFIG, new String(Files.readAllBytes(config.toPath())));
+        assertEquals(CONFIG, Files.readString(config.toPath()));
     }
 
     @Test
@@ -146,7 +146,7 @@ public class CreateTaskDialogTest {
 
         assertTrue(e.getCause() instanceof NumberFormatException);
         assertTrue(dialog.isShowing());
-        assertEquals(CONFIG, new String(Files.readAllBytes(config.toPath())));
+        assertEquals(CONFIG, Files.readString(config.toPath()));
         field("Time Limit in ms").setText("1500");
         // A write that fails leaves it open too.
         assertTrue(config.delete() && config.mkdir());
